@@ -72,6 +72,19 @@ final class ServerHarness implements AutoCloseable {
      * Waits for the next printed line, after the last one matched, that matches the pattern.
      */
     synchronized Matcher await(String regex) {
+        return await(cursor, regex);
+    }
+
+    /**
+     * Waits for a line that matches, printed at any time since the start; the next await goes on
+     * from there.
+     */
+    synchronized Matcher awaitSinceStart(String regex) {
+        return await(0, regex);
+    }
+
+    private Matcher await(int from, String regex) {
+        cursor = from;
         Pattern pattern = Pattern.compile(regex);
         long deadline = System.currentTimeMillis() + TIMEOUT_MS;
         while (true) {

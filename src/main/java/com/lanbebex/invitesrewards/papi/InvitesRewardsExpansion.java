@@ -101,7 +101,8 @@ public class InvitesRewardsExpansion extends PlaceholderExpansion {
         String type = "valid";
         String rankStr = remainder;
         String[] parts = remainder.split("_", 2);
-        if (parts.length == 2) {
+        // A leading number is the rank of the form without a type, as in "1_name".
+        if (parts.length == 2 && !parts[0].matches("\\d+")) {
             type = parts[0];
             rankStr = parts[1];
         }
