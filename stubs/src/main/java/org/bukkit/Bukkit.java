@@ -16,10 +16,6 @@ public final class Bukkit {
     private Bukkit() {
     }
 
-    public static Server getServer() {
-        return server;
-    }
-
     /**
      * Set by the stand-in server when it starts; a later server replaces an earlier one.
      */

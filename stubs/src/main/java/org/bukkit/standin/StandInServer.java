@@ -420,7 +420,6 @@ public class StandInServer implements Server, BukkitScheduler, PluginManager {
             return switch (permissionDefaults.getOrDefault(permission, "op")) {
                 case "true" -> true;
                 case "false" -> false;
-                case "not op" -> !op;
                 default -> op;
             };
         }
