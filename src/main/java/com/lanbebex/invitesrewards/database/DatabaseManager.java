@@ -129,7 +129,10 @@ public class DatabaseManager {
             // connection in turn.
             config.setMaximumPoolSize(1);
             config.setPoolName("InvitesRewards-SQLite");
-            config.setConnectionInitSql("PRAGMA journal_mode=WAL; PRAGMA synchronous=NORMAL; PRAGMA temp_store=MEMORY");
+            // The driver applies these pragmas to each connection it opens.
+            config.addDataSourceProperty("journal_mode", "WAL");
+            config.addDataSourceProperty("synchronous", "NORMAL");
+            config.addDataSourceProperty("temp_store", "MEMORY");
             dataSource = new HikariDataSource(config);
         });
     }
@@ -146,7 +149,7 @@ public class DatabaseManager {
             // The host, port and database come straight from config into the URL, and the
             // connection options after '?' apply to every pooled connection.
             config.setJdbcUrl("jdbc:mysql://" + host + ":" + port + "/" + database
-                    + "?useSSL=false&autoReconnect=true&useUnicode=true&characterEncoding=UTF-8");
+                    + "?autoReconnect=true&useUnicode=true&characterEncoding=UTF-8");
             config.setDriverClassName("com.mysql.cj.jdbc.Driver");
             config.setUsername(username);
             config.setPassword(password);
@@ -303,12 +306,14 @@ public class DatabaseManager {
         try (Connection conn = getConnection(); Statement stmt = conn.createStatement()) {
             for (String sql : indexSqls) {
                 try {
-                    stmt.executeUpdate(sql);
+                    // MySQL has no IF NOT EXISTS for indexes.
+                    stmt.executeUpdate(isMySQL() ? sql.replace(" IF NOT EXISTS", "") : sql);
                 } catch (SQLException e) {
-                    // A failure reporting that the index already exists is expected on later
-                    // starts and is not logged. Any other failure is logged as a warning and the
-                    // loop continues.
-                    if (!e.getMessage().toLowerCase().contains("already exists")) {
+                    // A failure reporting that the index already exists (MySQL: duplicate key
+                    // name) is expected on later starts and is not logged. Any other failure is
+                    // logged as a warning and the loop continues.
+                    String message = e.getMessage().toLowerCase();
+                    if (!message.contains("already exists") && !message.contains("duplicate key name")) {
                         plugin.getLogger().warning("Failed to create index: " + e.getMessage());
                     }
                 }

@@ -845,14 +845,11 @@ public class DatabaseQueries {
     }
 
     /**
-     * Get total count of entries that have any invites.
+     * Get total count of entries, counting the rows with zero invites that getLeaderboard lists.
      */
     public CompletableFuture<Integer> getLeaderboardTotalCount() {
         return db().supplyAsync(() -> {
-            // Rows with all three counters at zero are left out of this count, even though
-            // getLeaderboard lists them.
-            String sql = "SELECT COUNT(*) FROM " + db().getInvitesCountTable() +
-                " WHERE valid_invites > 0 OR fake_invites > 0 OR unclaimed_invites > 0";
+            String sql = "SELECT COUNT(*) FROM " + db().getInvitesCountTable();
             try (Connection conn = db().getConnection(); PreparedStatement ps = conn.prepareStatement(sql);
                  ResultSet rs = ps.executeQuery()) {
                 if (rs.next()) return rs.getInt(1);
