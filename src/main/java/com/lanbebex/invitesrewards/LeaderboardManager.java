@@ -101,8 +101,8 @@ public class LeaderboardManager {
     private String resolveMcName(UUID uuid) {
         if (uuid == null) return "---";
 
-        // Use getOfflinePlayerIfCached to avoid a profile lookup for uncached players
-        OfflinePlayer cached = Bukkit.getOfflinePlayerIfCached(uuid.toString());
+        // Lookup by UUID needs no profile lookup; the name is null for a player never seen
+        OfflinePlayer cached = Bukkit.getOfflinePlayer(uuid);
         if (cached != null && cached.getName() != null) {
             return cached.getName();
         }

@@ -88,6 +88,10 @@ class CommandJobsTest {
             assertEquals(List.of("[Steve] Invite leaderboard (page 1/1)", "[Steve] #1 --- (admin) - 1",
                             "[Steve] Use /invitesrewards top [page] [valid|fake|unclaimed]"),
                     server.awaitLines("Steve", "Use /invitesrewards top"));
+            // Once linked, the player's name shows, also while offline.
+            server.ask("Steve: /ir link confirm", "\\[Steve\\] Your account is now linked");
+            server.ask("console: /kick Steve", "^Steve left the game$");
+            server.ask("console: /ir top", "^\\[console\\] #1 Steve \\(admin\\) - 1$");
         }
     }
 

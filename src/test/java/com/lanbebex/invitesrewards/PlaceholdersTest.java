@@ -37,6 +37,8 @@ class PlaceholdersTest {
             server.ask("console: /papi parse Steve %invitesrewards_invites_top_0% %invitesrewards_invites_top_bogus_1% "
                     + "%invitesrewards_unknown%", "^\\[console\\] %invitesrewards_invites_top_0% "
                     + "%invitesrewards_invites_top_bogus_1% %invitesrewards_unknown%$");
+            server.ask("console: /kick Steve", "^Steve left the game$");
+            server.ask("console: /papi parse Alex %invitesrewards_invites_top_1_name%", "^\\[console\\] Steve$");
         }
     }
 }

@@ -35,6 +35,10 @@ public final class Bukkit {
         return server.getOfflinePlayerIfCached(name);
     }
 
+    public static OfflinePlayer getOfflinePlayer(UUID uuid) {
+        return server.getOfflinePlayer(uuid);
+    }
+
     public static Player getPlayer(UUID uuid) {
         return server.getPlayer(uuid);
     }

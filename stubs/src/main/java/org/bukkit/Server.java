@@ -19,6 +19,9 @@ public interface Server {
     /** Always an object; for a name that never joined, one that has not played before. */
     OfflinePlayer getOfflinePlayer(String name);
 
+    /** Always an object; its name is null for a UUID this server has never seen. */
+    OfflinePlayer getOfflinePlayer(UUID uuid);
+
     /** A player known to this server by name, or null. */
     OfflinePlayer getOfflinePlayerIfCached(String name);
 

@@ -155,10 +155,10 @@ public class InvitesRewardsExpansion extends PlaceholderExpansion {
 
     private String resolveMcName(UUID uuid) {
         if (uuid == null) return null;
-        // Try the cached profile first, then the online player, before falling back to a shortened
-        // UUID.
-        OfflinePlayer cached = plugin.getServer().getOfflinePlayerIfCached(uuid.toString());
-        if (cached != null) return cached.getName();
+        // Try the name the server knows for this UUID first, then the online player, before
+        // falling back to a shortened UUID.
+        OfflinePlayer cached = plugin.getServer().getOfflinePlayer(uuid);
+        if (cached.getName() != null) return cached.getName();
         Player online = plugin.getServer().getPlayer(uuid);
         if (online != null) return online.getName();
         // Fallback of the first eight UUID characters plus "...", e.g. "1a2b3c4d...".

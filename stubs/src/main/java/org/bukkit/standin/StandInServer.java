@@ -322,6 +322,12 @@ public class StandInServer implements Server, BukkitScheduler, PluginManager {
     }
 
     @Override
+    public OfflinePlayer getOfflinePlayer(UUID uuid) {
+        return players.values().stream().filter(p -> p.uuid.equals(uuid)).findFirst()
+                .orElseGet(() -> new StandInPlayer(null, uuid));
+    }
+
+    @Override
     public OfflinePlayer getOfflinePlayerIfCached(String name) {
         return players.get(name.toLowerCase());
     }
@@ -391,8 +397,12 @@ public class StandInServer implements Server, BukkitScheduler, PluginManager {
         private volatile boolean op;
 
         StandInPlayer(String name) {
+            this(name, UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)));
+        }
+
+        StandInPlayer(String name, UUID uuid) {
             this.name = name;
-            this.uuid = UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8));
+            this.uuid = uuid;
         }
 
         @Override
