@@ -1,5 +1,6 @@
 package com.lanbebex.invitesrewards;
 
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import net.kyori.adventure.text.Component;
@@ -23,6 +24,8 @@ public final class MessageUtils {
 
     // Regex to detect if a string contains legacy & color codes.
     private static final Pattern LEGACY_PATTERN = Pattern.compile("&[0-9a-fk-orA-FK-OR]");
+    // A tag opening that MiniMessage serialization escaped, such as \<player.
+    private static final Pattern ESCAPED_TAG = Pattern.compile("\\\\<([a-z0-9_-]+)");
 
     private MessageUtils() {
     }
@@ -53,11 +56,13 @@ public final class MessageUtils {
     public static Component parse(String input, TagResolver... placeholders) {
         if (input == null || input.isEmpty()) return Component.empty();
         try {
-            // Legacy text is converted to MiniMessage and parsed again, so placeholder tags in
-            // legacy templates still resolve.
+            // Legacy text is converted to MiniMessage and parsed again. Serializing escapes the
+            // text's tags, so the placeholders' own tags are unescaped and still resolve.
             if (LEGACY_PATTERN.matcher(input).find()) {
                 Component legacyComponent = LEGACY.deserialize(input);
-                String mmString = MINI_MESSAGE.serialize(legacyComponent);
+                TagResolver resolver = TagResolver.resolver(placeholders);
+                String mmString = ESCAPED_TAG.matcher(MINI_MESSAGE.serialize(legacyComponent)).replaceAll(m ->
+                        resolver.has(m.group(1)) ? "<" + m.group(1) : Matcher.quoteReplacement(m.group()));
                 return MINI_MESSAGE.deserialize(mmString, placeholders);
             }
             return MINI_MESSAGE.deserialize(input, placeholders);

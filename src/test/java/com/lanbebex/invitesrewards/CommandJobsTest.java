@@ -141,7 +141,9 @@ class CommandJobsTest {
 
     @Test
     void banRefusesClaimsOfOnlineAndKnownOfflinePlayers(@TempDir File root) throws Exception {
-        try (ServerHarness server = ServerHarness.start(root, false)) {
+        // A template with legacy colour codes still fills in its placeholders.
+        try (ServerHarness server = ServerHarness.start(root, false,
+                "\"<green><player> is banned from claiming rewards.</green>\"", "\"&a<player> is banned from claiming rewards.\"")) {
             server.ask("Steve: /ir ban Alex", "\\[Steve\\] You do not have permission");
             server.ask("console: /ir ban", "\\[console\\] Usage: /invitesrewards ban <player>");
             server.ask("console: /ir ban Steve", "\\[console\\] Steve is banned from claiming rewards\\.");
