@@ -89,6 +89,9 @@ public class BanCommand {
                     });
         }).exceptionally(ex -> {
             plugin.getLogger().severe("Error looking up Discord ID for " + name + ": " + ex.getMessage());
+            Bukkit.getScheduler().runTask(plugin, () -> {
+                MessageUtils.send(sender, "<red>[InvitesRewards]</red> <white>An error occurred while banning that player.</white>");
+            });
             return null;
         });
     }

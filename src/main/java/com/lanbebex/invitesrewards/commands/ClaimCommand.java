@@ -122,6 +122,9 @@ public class ClaimCommand {
                 });
         }).exceptionally(ex -> {
             plugin.getLogger().severe("Error checking ban status for " + player.getName() + ": " + ex.getMessage());
+            Bukkit.getScheduler().runTask(plugin, () -> {
+                MessageUtils.send(sender, plugin.getConfigManager().getMessage("code-invalid"));
+            });
             return null;
         });
     }

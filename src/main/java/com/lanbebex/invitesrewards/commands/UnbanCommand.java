@@ -77,6 +77,9 @@ public class UnbanCommand {
             });
         }).exceptionally(ex -> {
             plugin.getLogger().severe("Error checking ban status for " + targetName + ": " + ex.getMessage());
+            Bukkit.getScheduler().runTask(plugin, () -> {
+                MessageUtils.send(sender, "<red>[InvitesRewards]</red> <white>An error occurred while unbanning that player.</white>");
+            });
             return null;
         });
     }
