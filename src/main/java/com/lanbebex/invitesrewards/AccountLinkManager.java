@@ -77,7 +77,7 @@ public class AccountLinkManager {
             // order. If one fails, the later stages do not run, the rest are not written, and
             // bulkSyncCompleted stays false so a later call retries.
             CompletableFuture<Void> chain = CompletableFuture.completedFuture(null);
-            int[] count = {0};
+            int count = 0;
 
             for (Map.Entry<String, UUID> entry : linkedAccounts.entrySet()) {
                 String discordId = entry.getKey();
@@ -90,9 +90,9 @@ public class AccountLinkManager {
                 // The ID is marked before its write has finished, so ensureDiscordSRVLinkInDB will
                 // not queue a second write for it even if this chain later fails.
                 syncedDiscordSRVLinks.add(discordId);
-                count[0]++;
+                count++;
             }
-            final int total = count[0];
+            final int total = count;
             chain.whenComplete((v, ex) -> {
                 if (ex != null) {
                     plugin.getLogger().warning("Some DiscordSRV links failed to sync: " + ex.getMessage());
